@@ -61,6 +61,7 @@ public class Server {
 							.writeInfo("    ERROR: unable to accept socket from "
 									+ socket.getInetAddress()
 									+ " due to max threads");
+					socket.close();
 					UtilEmail.postMail(Config.email_for_logging,
 							"max threads reached", "",
 							Config.email_for_logging);

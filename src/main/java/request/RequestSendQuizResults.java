@@ -59,7 +59,7 @@ public class RequestSendQuizResults extends Request {
 
 		db.shutdown();
 
-		rsp.setString(result_response.toString());
+		rsp.setString(str_out.toString());
 
 		return rsp.toBytes();
 	}
