@@ -40,8 +40,7 @@ public class ServerTest {
 		Thread thread = new Thread(() -> Server.main(new String[0]));
 		thread.setDaemon(true);
 		thread.start();
-		for (int i = 0; i < 100 && !waitFor(() -> new Socket("localhost", Config.port).close()); i++)
-			Thread.sleep(100);
+		assertSoon(() -> new Socket("localhost", Config.port).close());
 	}
 
 	interface Check {
