@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import request.Request;
 import request.RequestSendClientInfo;
@@ -18,6 +19,7 @@ public class ClientHandler extends Thread {
 	private Socket socket;
 	private Server server;
 	private static final int CYCLE_BUFFER_SIZE = 4096;
+	private static final int REQUEST_END_WAIT = 500;
 
 	public ClientHandler(Server in_server, Socket in_socket) {
 		server = in_server;
@@ -117,16 +119,19 @@ public class ClientHandler extends Thread {
 			}
 
 			data.write(request_id);
-			// start cycle to read the data
+			// start cycle to read the data, until the client closes its side
+			// or sends nothing more for REQUEST_END_WAIT ms
 			byte[] temp_data = new byte[CYCLE_BUFFER_SIZE];
 
-			for (int val = in.read(temp_data, 0, temp_data.length); val != -1; val = in
-					.read(temp_data, 0, temp_data.length)) {
-				for (int i = 0; i < val; i++)
-					data.write(temp_data[i]);
-				if (in.available() < 1)
-					break;
-			}// end of for loop
+			socket.setSoTimeout(REQUEST_END_WAIT);
+			try {
+				for (int val = in.read(temp_data, 0, temp_data.length); val != -1; val = in
+						.read(temp_data, 0, temp_data.length)) {
+					for (int i = 0; i < val; i++)
+						data.write(temp_data[i]);
+				}// end of for loop
+			} catch (SocketTimeoutException e) {
+			}
 
 			if (data.toByteArray().length < 1)
 				throw new Exception("WARNING: data had a length of:"

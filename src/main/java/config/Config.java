@@ -22,6 +22,7 @@ public class Config {
 		FileInputStream is;
 		is = new FileInputStream(new File(fname_props));
 		file.load(is);
+		is.close();
 		load();
 	}
 

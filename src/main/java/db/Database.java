@@ -27,6 +27,7 @@ public class Database {
 			System.out.println("    Password: ****");
 			System.out.println("    Error: " + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -50,6 +50,8 @@ public class RequestGetAppInfo extends Request {
 			}
 		} catch (Exception e) {
 			UtilLog.writeInfo("database error:" + e.getMessage());
+			db.shutdown();
+			throw e;
 		}
 
 		db.shutdown();

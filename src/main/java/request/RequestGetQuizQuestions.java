@@ -62,8 +62,7 @@ public class RequestGetQuizQuestions extends Request {
 								+ URLEncoder.encode(course_module_id, "UTF-8")
 								+ "&user_id="
 								+ URLEncoder.encode(user_id, "UTF-8"));
-				if (quiz_response.subSequence(0, 24).equals(
-						"There is no coursemodule"))
+				if (quiz_response.startsWith("There is no coursemodule"))
 					str_out = "0";
 				else {
 					str_out = "1";

@@ -61,7 +61,7 @@ public class RequestLogin extends Request {
 						+ URLEncoder.encode(username, "UTF-8") + "&password="
 						+ URLEncoder.encode(password, "UTF-8"));
 				UtilLog.writeInfo("        finished net call to moodle");
-				if (auth_response.subSequence(0, 13).equals("can't log in!")) {
+				if (auth_response.startsWith("can't log in!")) {
 					str_out = "0";
 					UtilLog.writeInfo("          unable to login");
 				} else {
@@ -82,6 +82,7 @@ public class RequestLogin extends Request {
 			}
 		} catch (Exception e) {
 			UtilLog.writeInfo("database error:" + e.getMessage());
+			str_out = "0";
 		}
 
 		db.shutdown();

@@ -45,8 +45,7 @@ public class RequestSendQuizResults extends Request {
 			else {
 				result_response = UtilNet.httpPost(url_set_quiz_results,
 						results);
-				if (result_response.subSequence(0, 16)
-						.equals("There is no quiz"))
+				if (result_response.startsWith("There is no quiz"))
 					str_out = "0";
 				else {
 					str_out = "1";

@@ -87,13 +87,22 @@ public class ServerTest {
 		return data.toByteArray();
 	}
 
-	// sends the request encrypted and returns the answer's string, null for no answer
 	static String send(byte[] data_plain) throws Exception {
+		return send(data_plain, data_plain.length);
+	}
+
+	// sends the request encrypted, its first len_first bytes alone, and returns
+	// the answer's string, null for no answer
+	static String send(byte[] data_plain, int len_first) throws Exception {
 		byte[] data = data_plain.clone();
 		UtilCipher.encrypt(data);
 		try (Socket socket = new Socket("localhost", Config.port)) {
 			socket.setSoTimeout(10000);
-			socket.getOutputStream().write(data);
+			socket.getOutputStream().write(data, 0, len_first);
+			if (len_first < data.length) {
+				Thread.sleep(100);
+				socket.getOutputStream().write(data, len_first, data.length - len_first);
+			}
 			socket.shutdownOutput();
 			data = socket.getInputStream().readAllBytes();
 		}
@@ -148,6 +157,7 @@ public class ServerTest {
 	@Test
 	public void clientInfoIsLogged() throws Exception {
 		assertEquals("info", send(request(0x07, "Linux 6.1", "LNX 32,0,0,465")));
+		assertEquals("info", send(request(0x07, "Linux 6.1", "LNX 32,0,0,465"), 8));
 		assertLog("        os: Linux 6.1\n        flash version: LNX 32,0,0,465\n");
 	}
 
