@@ -43,10 +43,10 @@ public class Config {
 	}
 
 	private static int getPropInt(String prop) throws Exception {
-		return (new Integer(getProp(prop))).intValue();
+		return Integer.parseInt(getProp(prop));
 	}
 
 	private static boolean getPropBoolean(String prop) throws Exception {
-		return (new Boolean(getProp(prop))).booleanValue();
+		return Boolean.parseBoolean(getProp(prop));
 	}
 }
