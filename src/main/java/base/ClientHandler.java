@@ -102,7 +102,7 @@ public class ClientHandler extends Thread {
 			byte request_id = (byte) in.read();
 
 			// decrypt request id
-			byte decrypted_request_id = ((byte) 0);
+			byte decrypted_request_id = 0;
 			if (request_id == Request.ID_HANDLE_POLICY_FILE)
 				decrypted_request_id = request_id;
 			else

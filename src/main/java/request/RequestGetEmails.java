@@ -13,9 +13,9 @@ public class RequestGetEmails extends Request {
 
 		Response rsp = new Response(Request.ID_GET_EMAILS);
 		
-		String str = new String("this was from the java server!");
+		String str = "this was from the java server!";
 		
-		rsp.setString(str.toString());
+		rsp.setString(str);
 		
 		return rsp.toBytes();
 	}

@@ -75,7 +75,7 @@ public class RequestGetQuizQuestions extends Request {
 
 		db.shutdown();
 
-		rsp.setString(str_out.toString());
+		rsp.setString(str_out);
 
 		return rsp.toBytes();
 	}

@@ -87,7 +87,7 @@ public class RequestLogin extends Request {
 
 		db.shutdown();
 
-		rsp.setString(str_out.toString());
+		rsp.setString(str_out);
 
 		UtilLog.writeInfo("      login message end");
 
