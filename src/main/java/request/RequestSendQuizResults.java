@@ -18,11 +18,9 @@ public class RequestSendQuizResults extends Request {
 	public byte[] process() throws Exception {
 		String url_set_quiz_results = null;
 		String the_data = new String(this.data);
-		String[] temp = null;
-
-		temp = the_data.split(":");
-		String group_id = temp[1];
-		String results = temp[2];
+		String[] fields = the_data.split(":");
+		String group_id = fields[1];
+		String results = fields[2];
 
 		Response rsp = new Response(Request.ID_SEND_QUIZ_RESULTS);
 
@@ -58,7 +56,7 @@ public class RequestSendQuizResults extends Request {
 
 		db.shutdown();
 
-		rsp.setString(str_out.toString());
+		rsp.setString(str_out);
 
 		return rsp.toBytes();
 	}
